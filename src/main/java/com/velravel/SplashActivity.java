@@ -39,7 +39,7 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
 
         mActivity = SplashActivity.this;
 
-        new Handler().postDelayed(this, 2000);
+        addPermission();
     }
 
     private void addPermission() {

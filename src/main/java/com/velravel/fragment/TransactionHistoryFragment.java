@@ -114,7 +114,7 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
         Utils.hideSoftKeyboard(mActivity);
         swipeContainer.setRefreshing(true);
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                Urls.History,
+                Urls.TransactionHistory,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
