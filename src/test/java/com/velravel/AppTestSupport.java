@@ -1,0 +1,119 @@
+package com.velravel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.velravel.util.Constant;
+import com.velravel.util.Urls;
+import com.velravel.util.Utils;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the screen tests share: the stand-in server from stubs/ running on this machine where Urls
+ * points, reset to its seed before each test, and this device's ANDROID_ID set to the one the seed
+ * gives Ama Mensah's account (241234567, PIN 1234).
+ */
+public abstract class AppTestSupport {
+    static final String DEVICE = "a1b2c3d4e5f60718";
+    static final String AMA = "241234567", KOFI = "201234567";
+
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server("start", new Class<?>[]{int.class, String.class}, URI.create(Urls.BASE_URL).getPort(), "stubs/server/seed.txt");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+    }
+
+    /**
+     * Calls the stand-in server's static methods through the JVM's own class loader, so that one
+     * server serves every Robolectric sandbox.
+     */
+    static Object server(String method, Class<?>[] types, Object... args) throws Exception {
+        Class<?> c = ClassLoader.getSystemClassLoader().loadClass("com.velravel.stubserver.StubServer");
+        Method m = c.getMethod(method, types);
+        return m.invoke(null, args);
+    }
+
+    static Object server(String method, String arg) throws Exception {
+        return server(method, new Class<?>[]{String.class}, arg);
+    }
+
+    @SuppressWarnings("unchecked")
+    static String lastSms(String mobile) throws Exception {
+        List<String> texts = (List<String>) server("messages", mobile);
+        return texts.get(texts.size() - 1);
+    }
+
+    /** Stores what a login leaves, as Ama on this device. */
+    void signInAsAma() {
+        Utils.savePreferenceValues(app, Constant.ID, "1");
+        Utils.savePreferenceValues(app, Constant.MOBILE, AMA);
+        Utils.savePreferenceValues(app, Constant.FULL_NAME, "Ama Mensah");
+        Utils.savePreferenceValues(app, Constant.EMAIL, "ama@velravel.local");
+        Utils.savePreferenceValues(app, Constant.DEVICE_TOKEN_SERVER, DEVICE);
+        Utils.savePreferenceValues(app, Constant.IS_FIRST_LOGIN, "Yes");
+    }
+
+    /** Runs the main looper, letting real server replies arrive, until the condition holds (10 s at most). */
+    static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static Intent waitForStart(Activity activity, Class<?> next) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent i = shadowOf(activity).peekNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(next.getName())) {
+                started[0] = i;
+                return true;
+            }
+            return false;
+        });
+        return started[0];
+    }
+
+    static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    static void click(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        v.performClick();
+    }
+}
