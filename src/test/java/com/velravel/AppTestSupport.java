@@ -2,6 +2,7 @@ package com.velravel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -102,6 +103,46 @@ public abstract class AppTestSupport {
             return false;
         });
         return started[0];
+    }
+
+    /** An incoming SMS as the phone broadcasts it: one SMS-DELIVER PDU, text in UCS-2. */
+    void receiveSms(String text) {
+        byte[] body = text.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        // no SMSC; SMS-DELIVER; sender 2335000 (7 digits, international); PID; DCS UCS-2; time stamp
+        pdu.writeBytes(new byte[]{0x00, 0x04, 0x07, (byte) 0x91, 0x32, 0x53, 0x00, (byte) 0xF0, 0x00, 0x08,
+                0x62, 0x21, 0x71, 0x10, 0x00, 0x00, 0x00, (byte) body.length});
+        pdu.writeBytes(body);
+        Intent sms = new Intent(android.provider.Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp");
+        app.sendBroadcast(sms);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The latest dialog's message, for framework and AppCompat alert dialogs alike. */
+    static String dialogMessage() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.TextView message = d.findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    /** Waits for a shown dialog that holds the view id (the OTP dialogs). */
+    static android.app.Dialog waitForDialogWith(int id) {
+        waitFor(() -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(id) != null;
+        });
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    static android.widget.Button dialogButton(int which) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) d).getButton(which);
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((android.widget.EditText) activity.findViewById(id)).setText(text);
     }
 
     static <T extends Activity> T launch(Class<T> type, Intent intent) {
