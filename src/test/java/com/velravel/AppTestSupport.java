@@ -135,10 +135,12 @@ public abstract class AppTestSupport {
         return org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
 
-    static android.widget.Button dialogButton(int which) {
+    /** Taps a button of the latest alert dialog, framework or AppCompat. */
+    static void clickDialogButton(int which) {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
-                : ((androidx.appcompat.app.AlertDialog) d).getButton(which);
+        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) d).getButton(which)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void type(Activity activity, int id, String text) {

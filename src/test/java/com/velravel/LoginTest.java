@@ -68,7 +68,7 @@ public class LoginTest extends AppTestSupport {
         receiveSms(lastSms(AMA));
         otp.findViewById(R.id.okBtn).performClick();
         waitFor(() -> dialogMessage().startsWith("You are already logged in on another device"));
-        dialogButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertLoggedIn(activity);
         assertEquals("b0b0b0b0b0b0b0b0", Utils.getPreferenceValues(app, Constant.DEVICE_TOKEN_SERVER));
     }
@@ -80,7 +80,7 @@ public class LoginTest extends AppTestSupport {
         shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setLine1Number("+233209999999");
         LoginActivity activity = enterPin("1234");
         waitFor(() -> dialogMessage().startsWith("The  registered number is different"));
-        dialogButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent verify = waitForStart(activity, VerifyMobileActivity.class);
         assertEquals("0209999999", verify.getStringExtra("mobile"));
     }
