@@ -57,6 +57,14 @@ public abstract class AppTestSupport {
         return server(method, new Class<?>[]{String.class}, arg);
     }
 
+    /** Restarts the server's data from the seed file with these records added (later settings win). */
+    static void useSeed(String... records) throws Exception {
+        java.nio.file.Path seed = java.nio.file.Files.createTempFile("seed", ".txt");
+        java.nio.file.Files.write(seed, java.nio.file.Files.readAllLines(java.nio.file.Paths.get("stubs/server/seed.txt")));
+        java.nio.file.Files.write(seed, java.util.Arrays.asList(records), java.nio.file.StandardOpenOption.APPEND);
+        server("reset", seed.toString());
+    }
+
     @SuppressWarnings("unchecked")
     static String lastSms(String mobile) throws Exception {
         List<String> texts = (List<String>) server("messages", mobile);
@@ -122,8 +130,8 @@ public abstract class AppTestSupport {
     /** The latest dialog's message, for framework and AppCompat alert dialogs alike. */
     static String dialogMessage() {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.TextView message = d.findViewById(android.R.id.message);
-        return message.getText().toString();
+        android.widget.TextView message = d == null ? null : d.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 
     /** Waits for a shown dialog that holds the view id (the OTP dialogs). */
