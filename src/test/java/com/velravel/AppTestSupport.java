@@ -105,7 +105,7 @@ public abstract class AppTestSupport {
         waitFor(() -> {
             Intent i = shadowOf(activity).peekNextStartedActivity();
             if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(next.getName())) {
-                started[0] = i;
+                started[0] = shadowOf(activity).getNextStartedActivity();
                 return true;
             }
             return false;
