@@ -191,7 +191,7 @@ public class ForgotPinActivity extends AppCompatActivity {
         Button cancelBtn = dialog.findViewById(R.id.cancelBtn);
         timer = dialog.findViewById(R.id.timer);
         timerTv = dialog.findViewById(R.id.timerTv);
-        ((TextView) dialog.findViewById(R.id.titleTv)).setText("One Time Password(OTP) has been sent to your mobile number 0" + mobileEt.getText().toString().trim() + ". Please enter OTP here to verify.");
+        ((TextView) dialog.findViewById(R.id.titleTv)).setText("One Time Password(OTP) has been sent to your mobile number 0" + mobNo + ". Please enter OTP here to verify.");
 
         // Five-minute countdown before the OTP can be resent
         mCountDownTimer = new CountDownTimer(300000, 1000) {

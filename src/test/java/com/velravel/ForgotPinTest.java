@@ -33,6 +33,7 @@ public class ForgotPinTest extends AppTestSupport {
     public void otpAndNewPinResetThePin() throws Exception {
         ForgotPinActivity activity = submit("0241234567");
         Dialog dialog = waitForDialogWith(R.id.pinEt);
+        assertTrue(((TextView) dialog.findViewById(R.id.titleTv)).getText().toString().contains(" 0241234567."));
         TextView timer = dialog.findViewById(R.id.timerTv);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(125));
         assertEquals("02:54", timer.getText().toString());
