@@ -6,9 +6,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +25,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.List;
@@ -79,6 +86,22 @@ public abstract class AppTestSupport {
         Utils.savePreferenceValues(app, Constant.EMAIL, "ama@velravel.local");
         Utils.savePreferenceValues(app, Constant.DEVICE_TOKEN_SERVER, DEVICE);
         Utils.savePreferenceValues(app, Constant.IS_FIRST_LOGIN, "Yes");
+    }
+
+    /** A picture in the gallery, as the content Uri that the gallery hands back. */
+    Uri galleryPicture() {
+        Bitmap picture = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.MAGENTA);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        return uri;
+    }
+
+    /** The width of the bitmap an image view shows. */
+    static int shownWidth(Activity activity, int id) {
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap().getWidth();
     }
 
     /** Runs the main looper, letting real server replies arrive, until the condition holds (10 s at most). */

@@ -1,6 +1,7 @@
 package com.velravel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +11,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velravel.util.ChooseImageNewActivity;
@@ -65,7 +64,9 @@ public class SignupTest extends AppTestSupport {
         assertEquals(ChooseImageNewActivity.class.getName(), chooser.getComponent().getClassName());
         Bitmap shot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("data", shot));
-        assertEquals(shot, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.profileIv)).getDrawable()).getBitmap());
+        assertEquals(8, shownWidth(activity, R.id.profileIv));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(galleryPicture()));
+        assertNotEquals(8, shownWidth(activity, R.id.profileIv));
 
         click(activity, R.id.doneTickIv);
         assertSignedUp(activity);
