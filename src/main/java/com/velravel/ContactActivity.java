@@ -11,6 +11,7 @@ import android.widget.SimpleCursorAdapter;
 
 /** Lists the phone's contacts; a tap returns that contact's number as the "mobile" extra. */
 public class ContactActivity extends BaseActivity {
+    private SimpleCursorAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,7 +20,7 @@ public class ContactActivity extends BaseActivity {
 
         Cursor cursor = getContentResolver().query(Phone.CONTENT_URI,
                 new String[]{Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER}, null, null, Phone.DISPLAY_NAME + " ASC");
-        final SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, cursor,
+        adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, cursor,
                 new String[]{Phone.DISPLAY_NAME, Phone.NUMBER}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
         ListView contactLv = findViewById(R.id.contactLv);
         contactLv.setAdapter(adapter);
@@ -31,5 +32,11 @@ public class ContactActivity extends BaseActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        adapter.changeCursor(null);
+        super.onDestroy();
     }
 }
