@@ -40,13 +40,14 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestSupport {
     static final String DEVICE = "a1b2c3d4e5f60718";
     static final String AMA = "241234567", KOFI = "201234567";
+    static final String SEED = "stubs/server/seed.txt";
 
     protected Application app;
 
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server("start", new Class<?>[]{int.class, String.class}, URI.create(Urls.BASE_URL).getPort(), "stubs/server/seed.txt");
+        server("start", new Class<?>[]{int.class, String.class}, URI.create(Urls.BASE_URL).getPort(), SEED);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
     }
 
@@ -67,7 +68,7 @@ public abstract class AppTestSupport {
     /** Restarts the server's data from the seed file with these records added (later settings win). */
     static void useSeed(String... records) throws Exception {
         java.nio.file.Path seed = java.nio.file.Files.createTempFile("seed", ".txt");
-        java.nio.file.Files.write(seed, java.nio.file.Files.readAllLines(java.nio.file.Paths.get("stubs/server/seed.txt")));
+        java.nio.file.Files.write(seed, java.nio.file.Files.readAllLines(java.nio.file.Paths.get(SEED)));
         java.nio.file.Files.write(seed, java.util.Arrays.asList(records), java.nio.file.StandardOpenOption.APPEND);
         server("reset", seed.toString());
     }

@@ -127,7 +127,6 @@ public class SignupTest extends AppTestSupport {
 
     @Test
     public void formRules() {
-        SignupActivity activity = open("+233" + NEW);
         String[][] cases = {
                 {"fullNameEt", "", "Full Name cannot be empty."},
                 {"emailEt", "esi@", "Enter valid email."},
@@ -137,7 +136,7 @@ public class SignupTest extends AppTestSupport {
                 {"confirmPinEt", "1357", "Pin is not same."},
         };
         for (String[] c : cases) {
-            activity = open("+233" + NEW);
+            SignupActivity activity = open("+233" + NEW);
             type(activity, activity.getResources().getIdentifier(c[0], "id", app.getPackageName()), c[1]);
             click(activity, R.id.doneTickIv);
             assertEquals(c[2], ShadowToast.getTextOfLatestToast());
