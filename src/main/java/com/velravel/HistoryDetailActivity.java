@@ -70,12 +70,14 @@ public class HistoryDetailActivity extends BaseActivity {
                 mobileTv.setText("0" + jsonObject.getString("mobile"));
                 statusTv.setText(jsonObject.getString("status"));
                 refNoTv.setText(jsonObject.getString("reference_id"));
-                // These IDs are optional. A JSON null or an absent key leaves the layout's text in
-                // place.
+                // These IDs and the description are optional. A JSON null or an absent key leaves
+                // the layout's text in place.
                 if (!jsonObject.isNull("uniwalletTransactionId"))
                     transactionTv.setText(jsonObject.getString("uniwalletTransactionId"));
                 if (!jsonObject.isNull("networkTransactionId"))
                     networkIdTv.setText(jsonObject.getString("networkTransactionId"));
+                if (!jsonObject.isNull("description"))
+                    descriptionTv.setText(jsonObject.getString("description"));
                 dateTv.setText(getTimePart(jsonObject.getString("timestamp")));
 
             } catch (JSONException e) {

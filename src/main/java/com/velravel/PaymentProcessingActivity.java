@@ -99,6 +99,9 @@ public class PaymentProcessingActivity extends BaseActivity {
                 // it when setSuccessUI runs.
                 yourPaymentTv.setText("Your Payment of GH₵ " + amount + " was successfully completed.");
             }
+            if (getIntent().hasExtra("description")) {
+                description = getIntent().getStringExtra("description");
+            }
 
             if (!TextUtils.isEmpty(mobile) && !TextUtils.isEmpty(amount)) {
                 proceedTransactionApi();
@@ -221,6 +224,7 @@ public class PaymentProcessingActivity extends BaseActivity {
                 params.put("sender_id", Utils.getPreferenceValues(mActivity, Constant.ID));
                 params.put("reciever_mobile", Constant.country_code + mobile);
                 params.put("amount", amount);
+                params.put("description", description);
                 params.put("device_token", Utils.getPreferenceValues(mActivity, Constant.DEVICE_TOKEN_SERVER));
                 params.put("ApiAuthenticationKey", Constant.ApiAuthenticationKey);
 

@@ -98,12 +98,12 @@ public class HistoryTest extends AppTestSupport {
         JSONObject row = new JSONObject().put("username", "Kofi Boateng").put("mobile", KOFI).put("amount", "10.50")
                 .put("type", "credit").put("status", "success").put("reference_id", "VR1002")
                 .put("uniwalletTransactionId", "UW1002").put("networkTransactionId", JSONObject.NULL)
-                .put("timestamp", "2026-12-02 09:15:00");
+                .put("timestamp", "2026-12-02 09:15:00").put("description", "lunch");
         HistoryDetailActivity detail = launch(HistoryDetailActivity.class,
                 new Intent(app, HistoryDetailActivity.class).putExtra("user_detail", row.toString()));
         String[][] fields = {{"nameTv", "Kofi Boateng"}, {"mobileTv", "0201234567"}, {"amountTv", "+GH₵ 10.50"},
                 {"statusTv", "success"}, {"refNoTv", "VR1002"}, {"transactionTv", "UW1002"}, {"networkIdTv", ""},
-                {"dateTv", "02 Dec 2026 09:15 AM"}};
+                {"dateTv", "02 Dec 2026 09:15 AM"}, {"descriptionTv", "lunch"}};
         for (String[] f : fields) {
             TextView view = detail.findViewById(app.getResources().getIdentifier(f[0], "id", app.getPackageName()));
             assertEquals(f[0], f[1], view.getText().toString());
