@@ -68,7 +68,7 @@ public class ConfirmPaymentActivity extends BaseActivity {
         debitProfileIv = findViewById(R.id.debitProfileIv);
         descriptionEt = findViewById(R.id.descriptionEt);
 
-        // With (30, 2) the filter accepts up to 29 digits before the point and one after it.
+        // With (30, 2) the filter accepts up to 30 digits before the point and two after it.
         amountEt.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(30, 2)});
 
         debitedNoTv.setText("0" + Utils.getPreferenceValues(mActivity, Constant.MOBILE));
@@ -205,17 +205,17 @@ public class ConfirmPaymentActivity extends BaseActivity {
         Pattern mPattern;
 
         public DecimalDigitsInputFilter(int digitsBeforeZero, int digitsAfterZero) {
-            // The bounds are one less than the arguments: (30, 2) gives "[0-9]{0,29}" before the
-            // point and "[0-9]{0,1}" after it. The "||" adds an empty alternative, and a lone "."
-            // also matches.
-            mPattern = Pattern.compile("[0-9]{0," + (digitsBeforeZero - 1) + "}+((\\.[0-9]{0," + (digitsAfterZero - 1) + "})?)||(\\.)?");
+            // (30, 2) gives "[0-9]{0,30}" before the point and "[0-9]{0,2}" after it. The "||"
+            // adds an empty alternative, and a lone "." also matches.
+            mPattern = Pattern.compile("[0-9]{0," + digitsBeforeZero + "}+((\\.[0-9]{0," + digitsAfterZero + "})?)||(\\.)?");
         }
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            // The pattern is tested against dest, the text as it was before this edit; returning
+            // The pattern is tested against the text as it would be after this edit; returning
             // "" drops the typed input and null keeps it.
-            Matcher matcher = mPattern.matcher(dest);
+            Matcher matcher = mPattern.matcher(dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()));
             if (!matcher.matches())
                 return "";
             return null;

@@ -188,8 +188,17 @@ public class LoginActivity extends AppCompatActivity {
         Utils.hideSoftKeyboard(mActivity);
         SubscriptionManager subscriptionManager = (SubscriptionManager) getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 
-        List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
+        List<SubscriptionInfo> subscriptionInfoList = null;
+        try {
+            subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
+        } catch (SecurityException e) {
+            // Without the phone state permission no SIM number can be read.
+            e.printStackTrace();
+        }
         Log.d("Login", "subscriptionInfoList:" + subscriptionInfoList);
+        // Denied, or no active SIM: no SIM number, so none matches.
+        if (subscriptionInfoList == null)
+            return dialogOpened;
         simNoArr = subscriptionInfoList.size();
         for (SubscriptionInfo subscriptionInfo : subscriptionInfoList) {
             Log.d("Login", "getNumber:" + subscriptionInfo.getNumber());

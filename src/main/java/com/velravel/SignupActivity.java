@@ -270,6 +270,9 @@ public class SignupActivity extends AppCompatActivity {
         SubscriptionManager subscriptionManager = (SubscriptionManager) getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
         List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
         Log.d("Sims", "subscriptionInfoList:" + subscriptionInfoList);
+        // No active SIM gives null: no SIM number, so none matches.
+        if (subscriptionInfoList == null)
+            return found;
         simNoArr = subscriptionInfoList.size();
         for (SubscriptionInfo info : subscriptionInfoList) {
             Log.d("Sims", "getNumber:" + info.getNumber());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
@@ -88,9 +90,14 @@ public class HistoryTest extends AppTestSupport {
     public void noTransactionsSaysSo() throws Exception {
         useSeed("user|5|209876543|1|5555|Adwoa Mensah||" + DEVICE);
         signInAsAma();
+        DashboardActivity dashboard = openHistory();
+        RecyclerView list = waitForRows(dashboard, 3);
+        // A refresh that comes back empty after rows were shown empties the list.
         Utils.savePreferenceValues(app, Constant.ID, "5");
-        openHistory();
+        ((TransactionHistoryFragment) DashboardTest.shown(dashboard)).onRefresh();
         waitForToast("No data found.");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, list.getChildCount());
     }
 
     @Test

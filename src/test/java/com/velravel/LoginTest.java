@@ -54,6 +54,13 @@ public class LoginTest extends AppTestSupport {
     }
 
     @Test
+    public void deniedPhoneStateStillLogsIn() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setReadPhoneStatePermission(false);
+        assertLoggedIn(enterPin("1234"));
+    }
+
+    @Test
     public void wrongPinShowsTheServersMessage() {
         LoginActivity activity = enterPin("9999");
         TextView msg = activity.findViewById(R.id.msgTv);

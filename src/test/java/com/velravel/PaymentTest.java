@@ -97,6 +97,9 @@ public class PaymentTest extends AppTestSupport {
         amount.setText("");
         for (char c : "7.255".toCharArray()) amount.append(String.valueOf(c));
         assertEquals("7.25", amount.getText().toString());
+        // The filter tests the text as the edit leaves it: a digit before the point still goes in.
+        amount.getText().insert(0, "1");
+        assertEquals("17.25", amount.getText().toString());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         swipeRight(activity.findViewById(R.id.userLl));

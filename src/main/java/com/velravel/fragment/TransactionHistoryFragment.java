@@ -132,12 +132,13 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
                                     historyList.add(parent.getJSONObject(i));
                                 }
 
-                                // On an empty result a toast is shown and no new adapter is
-                                // created.
+                                // On an empty result no new adapter is created: the current
+                                // one is told its rows are gone, and a toast is shown.
                                 if (historyList.size() > 0) {
                                     mAdaptor = new ChatUserListAdaptor();
                                     recyclerView.setAdapter(mAdaptor);
                                 } else {
+                                    mAdaptor.notifyDataSetChanged();
                                     Utils.showToastS(mActivity, "No data found.");
                                 }
                             } else if (object.getString("flag").equalsIgnoreCase("error")) {
