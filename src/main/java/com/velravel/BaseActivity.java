@@ -57,6 +57,11 @@ public class BaseActivity extends AppCompatActivity {
 
     private class LogOutTimerTask extends TimerTask {
 
+        /** Whether this countdown was started by the given screen. */
+        boolean startedBy(BaseActivity activity) {
+            return activity == BaseActivity.this;
+        }
+
         @Override
         public void run() {
             Utils.hideSoftKeyboard(BaseActivity.this);
@@ -132,5 +137,9 @@ public class BaseActivity extends AppCompatActivity {
         super.onDestroy();
         if (alert != null)
             alert.dismiss();
+        // The countdown of a destroyed screen goes with it; one that another screen has started
+        // since stays.
+        if (logoutTimeTask != null && logoutTimeTask.startedBy(this))
+            cancelTimer();
     }
 }

@@ -157,8 +157,8 @@ public class EditProfileActivity extends BaseActivity {
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(resultResponse);
-                    // getString throws JSONException when "flag" is missing. The catch below only
-                    // prints it, so the user sees no message.
+                    // getString throws JSONException when "flag" is missing. The catch below asks
+                    // the user to try again.
                     if (jsonObject.getString("flag").equalsIgnoreCase("success")) {
                         JSONObject response_jsonObject = jsonObject.getJSONObject("response");
                         Utils.showToastS(mActivity, "Profile successfully updated.");
@@ -185,6 +185,7 @@ public class EditProfileActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToastS(mActivity, "Please try again.");
                 }
             }
         }, new Response.ErrorListener() {
@@ -192,7 +193,7 @@ public class EditProfileActivity extends BaseActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 error.printStackTrace();
-                // Errors other than these three types leave errorMsg empty.
+                // Errors other than these three types ask for a retry.
                 String errorMsg = "";
                 if (error instanceof NoConnectionError) {
                     errorMsg = "No internet connection.";
@@ -200,6 +201,8 @@ public class EditProfileActivity extends BaseActivity {
                     errorMsg = "ServerError.";
                 } else if (error instanceof NetworkError) {
                     errorMsg = "Network Error.";
+                } else {
+                    errorMsg = "Please try again.";
                 }
 
                 Utils.showToastS(mActivity, errorMsg);

@@ -18,15 +18,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.velravel.util.Constant;
 import com.velravel.util.Urls;
 import com.velravel.util.Utils;
+import com.velravel.util.VolleySingleton;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,7 +76,7 @@ public class ForgotPinActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // A single leading zero is dropped, so "0123456789" is sent as "123456789". The
-                // checks below test the typed text, not mobNo.
+                // length check tests mobNo, the digits that are sent.
                 if (mobileEt.getText().toString().trim().startsWith("0")) {
                     mobNo = mobileEt.getText().toString().trim().substring(1);
                 } else {
@@ -85,7 +84,7 @@ public class ForgotPinActivity extends AppCompatActivity {
                 }
                 if (TextUtils.isEmpty(mobileEt.getText().toString().trim())) {
                     Utils.showToastS(mActivity, "Mobile Number cannot be empty.");
-                } else if (mobileEt.getText().toString().trim().length() < 9) {
+                } else if (mobNo.length() < 9) {
                     Utils.showToastS(mActivity, "Mobile number cannot be less than 9 digits.");
                 } else {
                     forgotPassApi("submit");
@@ -143,6 +142,7 @@ public class ForgotPinActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToastS(mActivity, "Please try again.");
                 }
             }
         }, new Response.ErrorListener() {
@@ -158,6 +158,8 @@ public class ForgotPinActivity extends AppCompatActivity {
                     message = "ServerError.";
                 } else if (error instanceof NetworkError) {
                     message = "Network Error.";
+                } else {
+                    message = "Please try again.";
                 }
                 Utils.showToastS(mActivity, message);
             }
@@ -172,9 +174,7 @@ public class ForgotPinActivity extends AppCompatActivity {
                 return params;
             }
         };
-        // Each call builds a new request queue instead of using VolleySingleton.
-        RequestQueue requestQueue = Volley.newRequestQueue(mActivity);
-        requestQueue.add(stringRequest);
+        VolleySingleton.getInstance(mActivity).addToRequestQueue(stringRequest);
 
     }
 
@@ -283,14 +283,15 @@ public class ForgotPinActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToastS(mActivity, "Please try again.");
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A network failure only closes the progress dialog, with no message to the user.
                 progressDialog.dismiss();
                 error.printStackTrace();
+                Utils.showToastS(mActivity, "Please try again.");
             }
         }) {
             @Override
@@ -306,7 +307,6 @@ public class ForgotPinActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(mActivity);
-        requestQueue.add(stringRequest);
+        VolleySingleton.getInstance(mActivity).addToRequestQueue(stringRequest);
     }
 }

@@ -38,7 +38,6 @@ import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -47,6 +46,7 @@ import com.velravel.receiver.SMSListener;
 import com.velravel.util.Constant;
 import com.velravel.util.Urls;
 import com.velravel.util.Utils;
+import com.velravel.util.VolleySingleton;
 
 import java.util.HashMap;
 import java.util.List;
@@ -362,6 +362,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToastS(mActivity, "Please try again.");
                     pinEt.setText("");
                 }
             }
@@ -383,6 +384,9 @@ public class LoginActivity extends AppCompatActivity {
                 else if(error instanceof NetworkError){
                     errorMsg = "Network Error.";
                 }
+                else {
+                    errorMsg = "Please try again.";
+                }
 
                 Utils.showToastS(mActivity,errorMsg);
             }}){
@@ -401,7 +405,7 @@ public class LoginActivity extends AppCompatActivity {
         };
 
         //API calling
-        Volley.newRequestQueue(mActivity).add(strReq);
+        VolleySingleton.getInstance(mActivity).addToRequestQueue(strReq);
     }
 
     private void loginWork(JSONObject json){
@@ -424,6 +428,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         catch (Exception e){
             e.printStackTrace();
+            Utils.showToastS(mActivity, "Please try again.");
         }
     }
 
@@ -499,6 +504,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToastS(mActivity, "Please try again.");
                 }
             }
         }, new Response.ErrorListener(){
@@ -518,6 +524,9 @@ public class LoginActivity extends AppCompatActivity {
                 else if(error instanceof NetworkError){
                     errorMsg = "Network Error.";
                 }
+                else {
+                    errorMsg = "Please try again.";
+                }
 
                 Utils.showToastS(mActivity,errorMsg);
             }}){
@@ -533,7 +542,7 @@ public class LoginActivity extends AppCompatActivity {
 
         strReq.setRetryPolicy(new DefaultRetryPolicy(30000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //API calling
-        Volley.newRequestQueue(mActivity).add(strReq);
+        VolleySingleton.getInstance(mActivity).addToRequestQueue(strReq);
     }
 
     private void openDialog(){
@@ -632,6 +641,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToastS(mActivity, "Please try again.");
                 }
             }
         }, new Response.ErrorListener(){
@@ -640,6 +650,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 error.printStackTrace();
+                Utils.showToastS(mActivity, "Please try again.");
             }}){
             @Override
             protected Map<String, String> getParams(){
@@ -653,7 +664,7 @@ public class LoginActivity extends AppCompatActivity {
         };
 
         //API calling
-        Volley.newRequestQueue(mActivity).add(strReq);
+        VolleySingleton.getInstance(mActivity).addToRequestQueue(strReq);
     }
 
     private void singleUserLoginDialog(){
@@ -724,6 +735,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToastS(mActivity, "Please try again.");
                 }
             }
         }, new Response.ErrorListener(){
@@ -743,6 +755,9 @@ public class LoginActivity extends AppCompatActivity {
                 else if(error instanceof NetworkError){
                     errorMsg = "Network Error.";
                 }
+                else {
+                    errorMsg = "Please try again.";
+                }
 
                 Utils.showToastS(mActivity,errorMsg);
             }}){
@@ -760,7 +775,7 @@ public class LoginActivity extends AppCompatActivity {
         };
 
         //API calling
-        Volley.newRequestQueue(mActivity).add(strReq);
+        VolleySingleton.getInstance(mActivity).addToRequestQueue(strReq);
     }
 
     private void verifyMobilepApi(){
@@ -793,6 +808,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToastS(mActivity, "Please try again.");
                 }
             }
         }, new Response.ErrorListener(){
@@ -812,6 +828,9 @@ public class LoginActivity extends AppCompatActivity {
                 else if(error instanceof NetworkError){
                     errorMsg = "Network Error.";
                 }
+                else {
+                    errorMsg = "Please try again.";
+                }
 
                 Utils.showToastS(mActivity,errorMsg);
                 pinEt.setText("");
@@ -828,7 +847,7 @@ public class LoginActivity extends AppCompatActivity {
         };
 
         //API calling
-        Volley.newRequestQueue(mActivity).add(strReq);
+        VolleySingleton.getInstance(mActivity).addToRequestQueue(strReq);
     }
 
     @Override

@@ -25,7 +25,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -33,12 +32,12 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.velravel.util.Constant;
 import com.velravel.util.Urls;
 import com.velravel.util.Utils;
+import com.velravel.util.VolleySingleton;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -204,7 +203,6 @@ public class MakePaymentActivity extends BaseActivity{
 
     //MTN
     private void uniwalletVerifyApi(final String mobNo){
-        final RequestQueue queue = Volley.newRequestQueue(this);
         Map jsonParams = new HashMap();
         jsonParams.put("merchantId", Constant.merchantId);
         jsonParams.put("productId", Constant.productId);
@@ -275,7 +273,7 @@ public class MakePaymentActivity extends BaseActivity{
                 return headers;
             }
         };
-        queue.add(jsObjRequest);
+        VolleySingleton.getInstance(mActivity).addToRequestQueue(jsObjRequest);
     }
 
     /**
@@ -300,7 +298,7 @@ public class MakePaymentActivity extends BaseActivity{
                             JSONObject jsonObj = new JSONObject(response);
 
                             // getString throws JSONException when a key is missing. That exception
-                            // is caught below and only logged, so the user sees no message.
+                            // is caught below, which asks the user to try again.
                             if (jsonObj.getString("flag").equalsIgnoreCase("success")) {
                                 if(jsonObj.getString("device_token").equalsIgnoreCase("not matched")){
                                     Utils.singleUserDialog(mActivity, getResources().getString(R.string.loginDeffUser));
@@ -329,6 +327,7 @@ public class MakePaymentActivity extends BaseActivity{
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Utils.showToastS(mActivity, "Please try again.");
                         }
                     }
                 },
@@ -344,6 +343,8 @@ public class MakePaymentActivity extends BaseActivity{
                             errorMsg = "ServerError.";
                         else if (error instanceof NetworkError)
                             errorMsg = "Network Error.";
+                        else
+                            errorMsg = "Please try again.";
 
                         Utils.showToastS(mActivity, errorMsg);
                     }
@@ -362,8 +363,7 @@ public class MakePaymentActivity extends BaseActivity{
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(mActivity);
-        requestQueue.add(postRequest);
+        VolleySingleton.getInstance(mActivity).addToRequestQueue(postRequest);
     }
 
     private void requestPermission(String permission) {

@@ -11,14 +11,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.velravel.util.Constant;
 import com.velravel.util.Urls;
 import com.velravel.util.Utils;
+import com.velravel.util.VolleySingleton;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,6 +42,8 @@ public class PaymentProcessingActivity extends BaseActivity {
     private int debitCallbackCount = 0, creditCallbackCount = 0;
     private String android_id = "";
     private Map<String, String> errorCode = new HashMap<>();
+    /** Holds the delayed status checks, so that they can be dropped when the screen goes. */
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -182,13 +183,14 @@ public class PaymentProcessingActivity extends BaseActivity {
                     final JSONObject json = new JSONObject(response);
                     if (json.getString("flag").equalsIgnoreCase("success")) {
                         // The first status check runs 10 s after the server accepts the transfer.
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     getTransactionStatusApi(json.getString("refNo"));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    setProcessing();
                                 }
 
                             }
@@ -235,8 +237,7 @@ public class PaymentProcessingActivity extends BaseActivity {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(mActivity);
-        queue.add(request);
+        VolleySingleton.getInstance(mActivity).addToRequestQueue(request);
     }
 
     /**
@@ -262,7 +263,7 @@ public class PaymentProcessingActivity extends BaseActivity {
                         if (object.getString("type").equalsIgnoreCase("complete")) {
                             setSuccessUI();
                         } else if (debitCallbackCount < 2) {
-                            new Handler().postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     getTransactionStatusApi(refNumber);
@@ -317,8 +318,7 @@ public class PaymentProcessingActivity extends BaseActivity {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(mActivity);
-        queue.add(request);
+        VolleySingleton.getInstance(mActivity).addToRequestQueue(request);
     }
 
     /**
@@ -330,6 +330,12 @@ public class PaymentProcessingActivity extends BaseActivity {
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

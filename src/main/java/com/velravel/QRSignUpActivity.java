@@ -152,13 +152,14 @@ public class QRSignUpActivity extends AppCompatActivity {
                     if (j.getString("flag").equalsIgnoreCase("success")) {
                         JSONObject object = j.getJSONObject("response");
                         // Stores the server's value for the uploaded picture. A flag other than
-                        // success only shows a toast, and bad JSON is only printed.
+                        // success or bad JSON only shows a toast.
                         Utils.savePreferenceValues(mActivity, Constant.QRCODE_PIC, object.getString("qrcode_pic"));
                     } else {
                         Utils.showToastS(mActivity, "Please try again after sometime.");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToastS(mActivity, "Please try again.");
                 }
             }
         },
@@ -167,7 +168,7 @@ public class QRSignUpActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         error.printStackTrace();
-                        // Error types not listed below, such as timeouts, leave the message empty.
+                        // Error types not listed below, such as timeouts, ask for a retry.
                         String errorMessage = "";
                         if (error instanceof NoConnectionError) {
                             errorMessage = "No internet connection.";
@@ -175,6 +176,8 @@ public class QRSignUpActivity extends AppCompatActivity {
                             errorMessage = "ServerError.";
                         } else if (error instanceof NetworkError) {
                             errorMessage = "Network Error.";
+                        } else {
+                            errorMessage = "Please try again.";
                         }
                         Utils.showToastS(mActivity, errorMessage);
                     }

@@ -43,7 +43,6 @@ import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.rilixtech.CountryCodePicker;
 import com.velravel.interfaces.CommonOTP;
 import com.velravel.receiver.SMSListener;
@@ -383,6 +382,7 @@ public class SignupActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToastS(mActivity, "Please try again.");
                 }
 
             }
@@ -398,6 +398,8 @@ public class SignupActivity extends AppCompatActivity {
                     message = "ServerError.";
                 } else if (error instanceof NetworkError) {
                     message = "Network Error.";
+                } else {
+                    message = "Please try again.";
                 }
                 Utils.showToastS(mActivity, message);
             }
@@ -411,7 +413,7 @@ public class SignupActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(mActivity).add(request);
+        VolleySingleton.getInstance(mActivity).addToRequestQueue(request);
     }
 
     // Method to Open Alert Dialog
@@ -507,6 +509,7 @@ public class SignupActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToastS(mActivity, "Please try again.");
                 }
             }
         }, new Response.ErrorListener() {
@@ -514,6 +517,7 @@ public class SignupActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 error.printStackTrace();
+                Utils.showToastS(mActivity, "Please try again.");
             }
         }) {
             @Override
@@ -526,7 +530,7 @@ public class SignupActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(mActivity).add(request);
+        VolleySingleton.getInstance(mActivity).addToRequestQueue(request);
     }
 
     private void registrationApi(final String simStatus) {
@@ -556,6 +560,7 @@ public class SignupActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToastS(mActivity, "Please try again.");
                 }
             }
         }, new Response.ErrorListener() {
@@ -570,6 +575,8 @@ public class SignupActivity extends AppCompatActivity {
                     message = "ServerError.";
                 } else if (error instanceof NetworkError) {
                     message = "Network Error.";
+                } else {
+                    message = "Please try again.";
                 }
                 Utils.showToastS(mActivity, message);
             }

@@ -26,6 +26,8 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
 
     private final int REQUEST_EXTERNAL_STORAGE = 3;
     public static final int REQUEST_ID_MULTIPLE_PERMISSIONS = 1;
+    /** Holds the 2 s wait, so that leaving the splash first drops it. */
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +50,7 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
                     Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(mActivity,
                     Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
-                new Handler().postDelayed(this, 2000);
+                handler.postDelayed(this, 2000);
             } else {
                 if (mActivity.shouldShowRequestPermissionRationale(Manifest.permission.RECEIVE_SMS)
                         || mActivity.shouldShowRequestPermissionRationale(Manifest.permission.READ_SMS)) {
@@ -60,7 +62,7 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
                 }
             }
         } else {
-            new Handler().postDelayed(this, 2000);
+            handler.postDelayed(this, 2000);
         }
     }
 
@@ -70,12 +72,18 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
         // delay leads to run().
         if (requestCode == REQUEST_EXTERNAL_STORAGE) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                new Handler().postDelayed(this, 2000);
+                handler.postDelayed(this, 2000);
             } else {
                 Log.e("Permission", "Denied");
                 Utils.showToastS(mActivity, "Please provide SMS permission.");
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(this);
+        super.onDestroy();
     }
 
     @Override

@@ -16,17 +16,16 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.velravel.util.Constant;
 import com.velravel.util.Urls;
 import com.velravel.util.Utils;
+import com.velravel.util.VolleySingleton;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,11 +66,10 @@ public class VerifyMobileActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Checks run on the trimmed text, with empty first and then a minimum of 9
-                // characters. The count still includes any leading zero, so "024123456" passes
-                // with 9 characters and becomes 8 digits after stripping.
+                // digits after one leading zero, so "024123456" (8 digits once stripped) is refused.
                 if(TextUtils.isEmpty(mobileEt.getText().toString().trim())) {
                     Utils.showToastS(mActivity, "Please enter mobile number.");
-                }else if(mobileEt.getText().toString().trim().length()<9){
+                }else if(mobileEt.getText().toString().trim().replaceFirst("^0", "").length()<9){
                     Utils.showToastS(mActivity, "Mobile number cannot be less than 9 digits.");
                 }else{
                     // Only one leading zero is removed, because the country code is prefixed
@@ -102,7 +100,6 @@ public class VerifyMobileActivity extends AppCompatActivity {
      * server check runs only when the response code is "01".
      */
     private void uniwalletVerifyApi() {
-        RequestQueue queue = Volley.newRequestQueue(this);
         Map<String, String> params = new HashMap<>();
         params.put("merchantId", Constant.merchantId);
         params.put("productId", Constant.productId);
@@ -158,8 +155,8 @@ public class VerifyMobileActivity extends AppCompatActivity {
                         progressDialog.dismiss();
 
                         // NoConnectionError is tested before NetworkError because it is a subclass
-                        // and would otherwise get the generic text. Any other error type leaves
-                        // the message empty.
+                        // and would otherwise get the generic text. Any other error type asks for
+                        // a retry.
                         String errorMgs = "";
                         if (error instanceof NoConnectionError) {
                             errorMgs = "No internet connection.";
@@ -167,6 +164,8 @@ public class VerifyMobileActivity extends AppCompatActivity {
                             errorMgs = "ServerError.";
                         } else if (error instanceof NetworkError) {
                             errorMgs = "Network Error.";
+                        } else {
+                            errorMgs = "Please try again.";
                         }
                         Utils.showToastS(mActivity, errorMgs);
                     }
@@ -179,7 +178,7 @@ public class VerifyMobileActivity extends AppCompatActivity {
             }
         };
 
-        queue.add(jsonObjReq);
+        VolleySingleton.getInstance(mActivity).addToRequestQueue(jsonObjReq);
     }
 
 
@@ -233,6 +232,7 @@ public class VerifyMobileActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToastS(mActivity, "Please try again.");
                 }
             }
         },
@@ -249,6 +249,8 @@ public class VerifyMobileActivity extends AppCompatActivity {
                     errorMgs = "ServerError.";
                 } else if (error instanceof NetworkError) {
                     errorMgs = "Network Error.";
+                } else {
+                    errorMgs = "Please try again.";
                 }
                 Utils.showToastS(mActivity, errorMgs);
             }
@@ -265,8 +267,7 @@ public class VerifyMobileActivity extends AppCompatActivity {
             return params;
         }
     };
-     RequestQueue queue = Volley.newRequestQueue(mActivity);
-     queue.add(stringRequest);
+     VolleySingleton.getInstance(mActivity).addToRequestQueue(stringRequest);
 
     }
 

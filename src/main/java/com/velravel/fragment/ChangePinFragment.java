@@ -19,17 +19,16 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.velravel.DashboardActivity;
 import com.velravel.R;
 import com.velravel.util.Constant;
 import com.velravel.util.Urls;
 import com.velravel.util.Utils;
+import com.velravel.util.VolleySingleton;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -129,9 +128,9 @@ public class ChangePinFragment extends Fragment {
                                 oldpinEt.setText("");
                             }
                         } catch (JSONException e) {
-                            // A parse failure is only logged. The spinner is already gone and the
-                            // step does not change.
+                            // The spinner is already gone and the step does not change.
                             e.printStackTrace();
+                            Utils.showToastS(mActivity, "Please try again.");
                         }
 
                     }
@@ -150,6 +149,8 @@ public class ChangePinFragment extends Fragment {
                             errorMgs = "ServerError.";
                         } else if (error instanceof NetworkError) {
                             errorMgs = "Network Error.";
+                        } else {
+                            errorMgs = "Please try again.";
                         }
                         Utils.showToastS(mActivity, errorMgs);
                     }
@@ -168,8 +169,7 @@ public class ChangePinFragment extends Fragment {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(mActivity);
-        queue.add(stringRequest);
+        VolleySingleton.getInstance(mActivity).addToRequestQueue(stringRequest);
 
     }
 
@@ -199,6 +199,7 @@ public class ChangePinFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Utils.showToastS(mActivity, "Please try again.");
                         }
 
                     }
@@ -208,10 +209,9 @@ public class ChangePinFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         // error
                         progressDialog.dismiss();
-                        // Only the spinner is cleared and no message is shown. checkApi stays at
-                        // 2, so the next tap retries.
+                        // checkApi stays at 2, so the next tap retries.
                         error.printStackTrace();
-
+                        Utils.showToastS(mActivity, "Please try again.");
                     }
                 }
         ) {
@@ -226,7 +226,6 @@ public class ChangePinFragment extends Fragment {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(mActivity);
-        queue.add(stringRequest);
+        VolleySingleton.getInstance(mActivity).addToRequestQueue(stringRequest);
     }
 }

@@ -22,16 +22,15 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.velravel.R;
 import com.velravel.util.Constant;
 import com.velravel.util.Urls;
 import com.velravel.util.Utils;
+import com.velravel.util.VolleySingleton;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -189,6 +188,7 @@ public class ContactusFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Utils.showToastS(mActivity, "Please try again.");
                         }
 
                     }
@@ -207,6 +207,8 @@ public class ContactusFragment extends Fragment {
                             errorMgs = "ServerError.";
                         } else if (error instanceof NetworkError) {
                             errorMgs = "Network Error.";
+                        } else {
+                            errorMgs = "Please try again.";
                         }
                         Utils.showToastS(mActivity, errorMgs);
                     }
@@ -227,8 +229,7 @@ public class ContactusFragment extends Fragment {
                 return params;
             }
         };
-         RequestQueue queue = Volley.newRequestQueue(mActivity);
-         queue.add(stringRequest);
+         VolleySingleton.getInstance(mActivity).addToRequestQueue(stringRequest);
     }
 
 

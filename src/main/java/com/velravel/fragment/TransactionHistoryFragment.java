@@ -25,18 +25,17 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.velravel.HistoryDetailActivity;
 import com.velravel.R;
 import com.velravel.util.Constant;
 import com.velravel.util.Urls;
 import com.velravel.util.Utils;
+import com.velravel.util.VolleySingleton;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -148,6 +147,7 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Utils.showToastS(mActivity, "Please try again.");
                         }
                     }
                 },
@@ -158,13 +158,15 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
                         error.printStackTrace();
                         String message = "";
                         // NoConnectionError extends NetworkError in Volley, so it must be tested
-                        // first. Any other error type, such as a timeout, shows an empty toast.
+                        // first. Any other error type, such as a timeout, asks for a retry.
                         if (error instanceof NoConnectionError) {
                             message = "No internet connection.";
                         } else if (error instanceof ServerError) {
                             message = "ServerError.";
                         } else if (error instanceof NetworkError) {
                             message = "Network Error.";
+                        } else {
+                            message = "Please try again.";
                         }
                         Utils.showToastS(mActivity, message);
                     }
@@ -182,8 +184,7 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(mActivity);
-        queue.add(stringRequest);
+        VolleySingleton.getInstance(mActivity).addToRequestQueue(stringRequest);
     }
 
     @Override
