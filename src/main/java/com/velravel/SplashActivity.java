@@ -69,9 +69,9 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 3 is the request code passed with the SMS permission request. On a grant, the same 2 s
-        // delay leads to run().
+        // delay leads to run(). An interrupted request gives empty arrays and counts as denied.
         if (requestCode == REQUEST_EXTERNAL_STORAGE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 handler.postDelayed(this, 2000);
             } else {
                 Log.e("Permission", "Denied");
