@@ -85,9 +85,9 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(mActivity);
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.setCancelable(false);
-        pinEt = (EditText)findViewById(R.id.pinEt);
-        forgetpinTv = (TextView)findViewById(R.id.forgetpinTv);
-        msgTv = (TextView)findViewById(R.id.msgTv);
+        pinEt = findViewById(R.id.pinEt);
+        forgetpinTv = findViewById(R.id.forgetpinTv);
+        msgTv = findViewById(R.id.msgTv);
         pinEt.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -550,14 +550,14 @@ public class LoginActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.verify_mobile_otp_dialog);
         dialog.setTitle("Verify Mobile No.");
         dialog.setCancelable(false);
-        otpEt = (EditText) dialog.findViewById(R.id.otpEt);
-        resendBtn = (Button) dialog.findViewById(R.id.resendBtn);
-        Button okBtn = (Button) dialog.findViewById(R.id.okBtn);
-        Button cancelBtn = (Button) dialog.findViewById(R.id.cancelBtn);
-        TextView titleTv = (TextView) dialog.findViewById(R.id.titleTv);
+        otpEt = dialog.findViewById(R.id.otpEt);
+        resendBtn = dialog.findViewById(R.id.resendBtn);
+        Button okBtn = dialog.findViewById(R.id.okBtn);
+        Button cancelBtn = dialog.findViewById(R.id.cancelBtn);
+        TextView titleTv = dialog.findViewById(R.id.titleTv);
         titleTv.setText("One Time Password(OTP) has been sent to your mobile number 0"+Utils.getPreferenceValues(mActivity, Constant.MOBILE)+". Please wait for OTP to verify.");
 
-        timerTv = (TextView)dialog.findViewById(R.id.timerTv);
+        timerTv = dialog.findViewById(R.id.timerTv);
 
         SMSListener.bindListener(new CommonOTP.OTPListener() {
             @Override

@@ -75,16 +75,16 @@ public class MakePaymentActivity extends BaseActivity{
         // dismiss it.
         progressDialog.setCancelable(false);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        scantoPayBtn = (Button)findViewById(R.id.scantoPayBtnn);
-        proceedPayBtn = (Button)findViewById(R.id.proceedPayBtn);
-        mobileEt = (EditText)findViewById(R.id.mobileEt);
-        contactBookIv = (ImageView)findViewById(R.id.contactBookIv);
+        scantoPayBtn = findViewById(R.id.scantoPayBtnn);
+        proceedPayBtn = findViewById(R.id.proceedPayBtn);
+        mobileEt = findViewById(R.id.mobileEt);
+        contactBookIv = findViewById(R.id.contactBookIv);
 
 
         qrScan = new IntentIntegrator(mActivity);

@@ -59,8 +59,8 @@ public class VerifyMobileActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         android_id = Settings.Secure.getString(mActivity.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        nextbIv = (ImageView) findViewById(R.id.nextbIv);
-        mobileEt = (EditText) findViewById(R.id.mobileEt) ;
+        nextbIv = findViewById(R.id.nextbIv);
+        mobileEt = findViewById(R.id.mobileEt) ;
 
         nextbIv.setOnClickListener(new View.OnClickListener() {
             @Override

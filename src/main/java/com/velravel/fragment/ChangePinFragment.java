@@ -73,9 +73,9 @@ public class ChangePinFragment extends Fragment {
         progressDialog = new ProgressDialog(mActivity);
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.setCancelable(false);
-        oldpinEt = (EditText) view.findViewById(R.id.oldpinEt) ;
-        newpinEt = (EditText) view.findViewById(R.id.newpinEt) ;
-        submitBtn = (Button) view.findViewById(R.id.submitBtn) ;
+        oldpinEt = view.findViewById(R.id.oldpinEt) ;
+        newpinEt = view.findViewById(R.id.newpinEt) ;
+        submitBtn = view.findViewById(R.id.submitBtn) ;
 
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override

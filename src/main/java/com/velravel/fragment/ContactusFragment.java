@@ -78,12 +78,12 @@ public class ContactusFragment extends Fragment {
         progressDialog.setCancelable(false);
         android_id = Settings.Secure.getString(mActivity.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        emailEt = (EditText) view.findViewById(R.id.emailEt) ;
-        mobileEt = (EditText) view.findViewById(R.id.mobileEt) ;
-        queryEt = (EditText) view.findViewById(R.id.queryEt) ;
-        submitBtn = (Button) view.findViewById(R.id.submitBtn) ;
-        emailTv = (TextView) view.findViewById(R.id.emailTv) ;
-        mobileTv = (TextView) view.findViewById(R.id.mobileTv) ;
+        emailEt = view.findViewById(R.id.emailEt) ;
+        mobileEt = view.findViewById(R.id.mobileEt) ;
+        queryEt = view.findViewById(R.id.queryEt) ;
+        submitBtn = view.findViewById(R.id.submitBtn) ;
+        emailTv = view.findViewById(R.id.emailTv) ;
+        mobileTv = view.findViewById(R.id.mobileTv) ;
         // The stored number has its leading zero stripped, so one is added for display. For
         // example, a stored "241234567" shows as "0241234567".
         mobileEt.setText("0"+Utils.getPreferenceValues(mActivity, Constant.MOBILE));

@@ -51,9 +51,9 @@ public class HomeFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        profileHomeIv = (ImageView) view.findViewById(R.id.profileHomeIv);
-        userNameTv = (TextView) view.findViewById(R.id.userNameTv);
-        makePaymentTv = (TextView) view.findViewById(R.id.makePaymentTv);
+        profileHomeIv = view.findViewById(R.id.profileHomeIv);
+        userNameTv = view.findViewById(R.id.userNameTv);
+        makePaymentTv = view.findViewById(R.id.makePaymentTv);
 
         userNameTv.setText(Utils.getPreferenceValues(mActivity, Constant.FULL_NAME));
         // The profile picture comes from preferences. The user_img drawable is shown while it

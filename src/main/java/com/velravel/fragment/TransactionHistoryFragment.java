@@ -89,8 +89,8 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.setCancelable(false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        swipeContainer = view.findViewById(R.id.swipeContainer);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(mActivity);
         recyclerView.setLayoutManager(layoutManager);
@@ -289,12 +289,12 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
             LinearLayout userLl;
             public MyUserHolder(View itemView) {
                 super(itemView);
-                profileImg = (ImageView) itemView.findViewById(R.id.profileImg);
-                userNameTv = (TextView) itemView.findViewById(R.id.userNameTv);
-                userLl = (LinearLayout) itemView.findViewById(R.id.userLl);
-                mobileTv = (TextView) itemView.findViewById(R.id.mobileTv);
-                amountTv = (TextView) itemView.findViewById(R.id.amountTv);
-                dateTv = (TextView) itemView.findViewById(R.id.dateTv);
+                profileImg = itemView.findViewById(R.id.profileImg);
+                userNameTv = itemView.findViewById(R.id.userNameTv);
+                userLl = itemView.findViewById(R.id.userLl);
+                mobileTv = itemView.findViewById(R.id.mobileTv);
+                amountTv = itemView.findViewById(R.id.amountTv);
+                dateTv = itemView.findViewById(R.id.dateTv);
             }
         }
     }

@@ -41,7 +41,7 @@ public class ViewQRcodeFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        qrCodeIv = (ImageView) view.findViewById(R.id.qrCodeIv);
+        qrCodeIv = view.findViewById(R.id.qrCodeIv);
         // No placeholder or error image is set, so a failed load leaves the view blank.
         Glide.with(mActivity).load(Utils.getPreferenceValues(mActivity, Constant.QRCODE_PIC)).into(qrCodeIv);
     }
