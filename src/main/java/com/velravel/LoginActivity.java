@@ -155,7 +155,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
     private void checkPhonePermission(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 verifyMobilepApi();
             }
@@ -318,7 +318,7 @@ public class LoginActivity extends AppCompatActivity {
                     jsonLogin = new JSONObject(response);
 
                     if(jsonLogin.getString("flag").equalsIgnoreCase("success")){
-                        if (Build.VERSION.SDK_INT >= 22) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                             if (openSimDelectionDialog())
                                 loginWork(jsonLogin);
                             else {

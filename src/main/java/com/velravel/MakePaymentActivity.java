@@ -187,7 +187,7 @@ public class MakePaymentActivity extends BaseActivity{
      * runtime check.
      */
     private boolean hasPhoneContactsPermission(String permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Runtime permission check
             if (ContextCompat.checkSelfPermission(getApplicationContext(), permission) ==
                     PackageManager.PERMISSION_GRANTED) {

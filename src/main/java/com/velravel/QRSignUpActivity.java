@@ -218,8 +218,8 @@ public class QRSignUpActivity extends AppCompatActivity {
         // so both listeners must dismiss it.
         multipartRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleySingleton.getInstance(mActivity).addToRequestQueue(multipartRequest);
 
     }
