@@ -223,13 +223,11 @@ public class LoginActivity extends AppCompatActivity {
 
     @SuppressLint("MissingPermission")
     private String getPhone(){
-        String phoneNumber = "";
         TelephonyManager tMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if (ActivityCompat.checkSelfPermission(mActivity, wantPermission) != PackageManager.PERMISSION_GRANTED) {
             return "";
         }
-        phoneNumber = tMgr.getLine1Number();
-        return phoneNumber;
+        return tMgr.getLine1Number();
     }
 
     private void requestPermission(String permission){
@@ -286,22 +284,18 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private boolean validateForm() {
-        boolean valid = true;
         String check = pinEt.getText().toString().trim();
 
         if (TextUtils.isEmpty(check)) {
             msg = "Pin cannot be empty.";
-            valid = false;
-            return valid;
+            return false;
         }
         else if(check.length()<4){
             msg = "Pin cannot be less than 4.";
-            valid = false;
-            return valid;
+            return false;
         }
 
-        valid = true;
-        return valid;
+        return true;
     }
 
     private void loginApi(){

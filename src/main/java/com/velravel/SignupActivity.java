@@ -139,8 +139,7 @@ public class SignupActivity extends AppCompatActivity {
                         requestPermission(wantPermission);
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                            boolean found = openSimDelectionDialog();
-                            if (found) {
+                            if (openSimDelectionDialog()) {
                                 registrationApi("yes");
                             } else {
                                 Log.d("SignUp", "numberCounter=" + numberCounter + "=simNoArr=" + simNoArr);
@@ -598,8 +597,7 @@ public class SignupActivity extends AppCompatActivity {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                return params;
+                return new HashMap<>();
             }
 
             @Override

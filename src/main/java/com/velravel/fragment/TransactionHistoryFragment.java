@@ -75,8 +75,7 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_transaction_history, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_transaction_history, container, false);
     }
 
     @Override
@@ -220,8 +219,7 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
         @Override
         public MyUserHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(mActivity).inflate(R.layout.row_transection_history, parent, false);
-            MyUserHolder vh = new MyUserHolder(v);
-            return vh;
+            return new MyUserHolder(v);
         }
 
         @Override
