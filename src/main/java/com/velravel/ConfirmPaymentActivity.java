@@ -204,10 +204,10 @@ public class ConfirmPaymentActivity extends BaseActivity {
     public class DecimalDigitsInputFilter implements InputFilter {
         Pattern mPattern;
 
-        public DecimalDigitsInputFilter(int digitsBeforeZero, int digitsAfterZero) {
+        public DecimalDigitsInputFilter(int digitsBeforePoint, int digitsAfterPoint) {
             // (30, 2) gives "[0-9]{0,30}" before the point and "[0-9]{0,2}" after it. The "||"
             // adds an empty alternative, and a lone "." also matches.
-            mPattern = Pattern.compile("[0-9]{0," + digitsBeforeZero + "}+((\\.[0-9]{0," + digitsAfterZero + "})?)||(\\.)?");
+            mPattern = Pattern.compile("[0-9]{0," + digitsBeforePoint + "}+((\\.[0-9]{0," + digitsAfterPoint + "})?)||(\\.)?");
         }
 
         @Override

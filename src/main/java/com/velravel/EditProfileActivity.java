@@ -148,7 +148,7 @@ public class EditProfileActivity extends BaseActivity {
 
         // A multipart POST lets the picture travel with the form fields. The outcome is read from
         // the "flag" field of the body, not from the HTTP status.
-        VolleyMultipartRequest stringRequest = new VolleyMultipartRequest(Request.Method.POST, Urls.update_profile, new Response.Listener<NetworkResponse>() {
+        VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, Urls.update_profile, new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
                 progressDialog.dismiss();
@@ -245,8 +245,8 @@ public class EditProfileActivity extends BaseActivity {
 
         // Each attempt gets a 30-second timeout, while Volley's default retry count and backoff
         // stay as they are.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        VolleySingleton.getInstance(mActivity).addToRequestQueue(stringRequest);
+        multipartRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        VolleySingleton.getInstance(mActivity).addToRequestQueue(multipartRequest);
     }
 
     @Override

@@ -95,10 +95,10 @@ public class HistoryDetailActivity extends BaseActivity {
         String time = "";
         try {
             if (!TextUtils.isEmpty(date)) {
-                Date date1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date);
-                DateFormat df2 = new SimpleDateFormat("dd MMM yyyy hh:mm a");
-                System.out.println("Date: " + df2.format(date1));
-                time = df2.format(date1);
+                Date parsed = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date);
+                DateFormat displayFormat = new SimpleDateFormat("dd MMM yyyy hh:mm a");
+                System.out.println("Date: " + displayFormat.format(parsed));
+                time = displayFormat.format(parsed);
             }
         } catch (ParseException e) {
             e.printStackTrace();

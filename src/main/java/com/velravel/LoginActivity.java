@@ -72,7 +72,7 @@ public class LoginActivity extends AppCompatActivity {
     private CountDownTimer mCountDownTimer;
     private JSONObject jsonLogin = null;
     private String android_id="";
-    private int simNoArr = 0, numberCounter = 0;
+    private int simCount = 0, numberCounter = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 4) {
-                    if(Utils.simAvailable(mActivity)){
+                    if(Utils.simUnavailable(mActivity)){
                         Utils.openDialog(mActivity);
                     }
                     else {
@@ -129,7 +129,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 });
 
-        if(Utils.simAvailable(mActivity)){
+        if(Utils.simUnavailable(mActivity)){
             Utils.openDialog(mActivity);
         }
         else {
@@ -157,7 +157,7 @@ public class LoginActivity extends AppCompatActivity {
     private void checkPhonePermission(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                verifyMobilepApi();
+                verifyMobileApi();
             }
             else{
                 if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.CALL_PHONE)) {
@@ -175,15 +175,15 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
         else {
-            verifyMobilepApi();
+            verifyMobileApi();
         }
     }
 
-    private boolean openSimDelectionDialog() {
+    private boolean simNumberMatches() {
         int permissionCheck = ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.CALL_PHONE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_PHONE_CALL);
-        boolean dialogOpened = false;
+        boolean matched = false;
 
         Utils.hideSoftKeyboard(mActivity);
         SubscriptionManager subscriptionManager = (SubscriptionManager) getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
@@ -198,17 +198,17 @@ public class LoginActivity extends AppCompatActivity {
         Log.d("Login", "subscriptionInfoList:" + subscriptionInfoList);
         // Denied, or no active SIM: no SIM number, so none matches.
         if (subscriptionInfoList == null)
-            return dialogOpened;
-        simNoArr = subscriptionInfoList.size();
+            return matched;
+        simCount = subscriptionInfoList.size();
         for (SubscriptionInfo subscriptionInfo : subscriptionInfoList) {
             Log.d("Login", "getNumber:" + subscriptionInfo.getNumber());
             if(!TextUtils.isEmpty(subscriptionInfo.getNumber())) {
                 numberCounter++;
                 if (subscriptionInfo.getNumber().contains(Utils.getPreferenceValues(mActivity, Constant.MOBILE)))
-                    dialogOpened = true;
+                    matched = true;
             }
         }
-        return dialogOpened;
+        return matched;
     }
 
     @Override
@@ -254,7 +254,7 @@ public class LoginActivity extends AppCompatActivity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    verifyMobilepApi();
+                    verifyMobileApi();
                 }
                 else {
                     Utils.showToastS(mActivity,"Permission Denied. We can't get phone number.");
@@ -313,11 +313,11 @@ public class LoginActivity extends AppCompatActivity {
 
                     if(jsonLogin.getString("flag").equalsIgnoreCase("success")){
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                            if (openSimDelectionDialog())
+                            if (simNumberMatches())
                                 loginWork(jsonLogin);
                             else {
-                                Log.d("Login", "numberCounter=" + numberCounter + "=simNoArr=" + simNoArr);
-                                if (numberCounter == simNoArr && simNoArr > 0)
+                                Log.d("Login", "numberCounter=" + numberCounter + "=simCount=" + simCount);
+                                if (numberCounter == simCount && simCount > 0)
                                     reRegistrationDialog();
                                 else if (Utils.getPreferenceValues(mActivity, Constant.DEVICE_TOKEN_SERVER).equalsIgnoreCase(android_id))
                                     loginWork(jsonLogin);
@@ -325,7 +325,7 @@ public class LoginActivity extends AppCompatActivity {
                                     sendOTPApi("submit");
                             }
                             numberCounter = 0;
-                            simNoArr = 0;
+                            simCount = 0;
                         } else {
                             if (TextUtils.isEmpty(simMobileNo)) {
                                 if (Utils.getPreferenceValues(mActivity, Constant.DEVICE_TOKEN_SERVER).equalsIgnoreCase(android_id)) {
@@ -470,12 +470,12 @@ public class LoginActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 Utils.SOP("response=sendOTPApi=" + response);
                 Utils.SOP("type=" + type);
-                JSONObject jsonLogin = null;
+                JSONObject json = null;
 
                 try {
-                    jsonLogin = new JSONObject(response);
+                    json = new JSONObject(response);
 
-                    if(jsonLogin.getString("type").equalsIgnoreCase("success")){
+                    if(json.getString("type").equalsIgnoreCase("success")){
                         if(type.equalsIgnoreCase("submit")) {
                             openDialog();
                             Utils.SOP("type=" + type);
@@ -490,8 +490,8 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     }
                     else{
-                        if(jsonLogin.has("message"))
-                            Utils.showToastS(mActivity, jsonLogin.getString("message"));
+                        if(json.has("message"))
+                            Utils.showToastS(mActivity, json.getString("message"));
 
                         else
                             Utils.showToastS(mActivity, "Error in sending OTP.");
@@ -772,13 +772,13 @@ public class LoginActivity extends AppCompatActivity {
         VolleySingleton.getInstance(mActivity).addToRequestQueue(strReq);
     }
 
-    private void verifyMobilepApi(){
+    private void verifyMobileApi(){
         Utils.hideSoftKeyboard(mActivity);
         progressDialog.show();
         StringRequest strReq = new StringRequest(Request.Method.POST, Urls.checkMobile, new Response.Listener<String>(){
             @Override
             public void onResponse(String response) {
-                Utils.SOP("response=verifyMobilepApi=" + response);
+                Utils.SOP("response=verifyMobileApi=" + response);
                 progressDialog.dismiss();
                 Utils.hideSoftKeyboard(mActivity);
                 JSONObject json = null;
@@ -835,7 +835,7 @@ public class LoginActivity extends AppCompatActivity {
                 params.put("mobile", Utils.getPreferenceValues(mActivity, Constant.MOBILE));
                 params.put("device_token", android_id);
                 params.put("ApiAuthenticationKey", Constant.ApiAuthenticationKey);
-                Utils.SOP("param=verifyMobilepApi==" + params.keySet() + "\nURL==" + Urls.checkMobile);
+                Utils.SOP("param=verifyMobileApi==" + params.keySet() + "\nURL==" + Urls.checkMobile);
                 return params;
             }
         };

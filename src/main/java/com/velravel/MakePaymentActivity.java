@@ -222,7 +222,7 @@ public class MakePaymentActivity extends BaseActivity{
                     public void onResponse(JSONObject response) {
                         progressDialog.dismiss();
 
-                        Utils.SOP("response=uniwalletVerifyMobilepApi=" + response.toString());
+                        Utils.SOP("response=uniwalletVerifyMobileApi=" + response.toString());
                         try {
                             if(response==null){
                                 Utils.showToastS(mActivity, "Something is wrong. Please try again.");
@@ -231,7 +231,7 @@ public class MakePaymentActivity extends BaseActivity{
                                     // Codes are compared as strings, so "01" and "1" are different
                                     // values.
                                     if (response.getString("responseCode").equalsIgnoreCase("01")) {
-                                        verifyMobilepApi(mobNo);
+                                        verifyMobileApi(mobNo);
                                     } else if (response.getString("responseCode").equalsIgnoreCase("00")) {
                                         Utils.showToastS(mActivity, "Mobile is not registered on mobile money(MTN).");
                                     }else if (response.getString("responseCode").equalsIgnoreCase("100")) {
@@ -282,7 +282,7 @@ public class MakePaymentActivity extends BaseActivity{
      * ConfirmPaymentActivity with the same extras; any other value does nothing. The name and
      * image extras are added only when the server returns them.
      */
-    private void verifyMobilepApi(final String mob){
+    private void verifyMobileApi(final String mob){
         Utils.hideSoftKeyboard(mActivity);
         progressDialog.show();
 
@@ -291,7 +291,7 @@ public class MakePaymentActivity extends BaseActivity{
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Utils.SOP("response=verifyMobilepApi="+response);
+                        Utils.SOP("response=verifyMobileApi="+response);
                         progressDialog.dismiss();
                         Utils.hideSoftKeyboard(mActivity);
                         try {
@@ -359,7 +359,7 @@ public class MakePaymentActivity extends BaseActivity{
                 // differs.
                 params.put("device_token", android_id);
                 params.put("ApiAuthenticationKey", Constant.ApiAuthenticationKey);
-                Utils.SOP("param=verifyMobilepApi==mobile=" + mob + "\nURL==" + Urls.checkMobile);
+                Utils.SOP("param=verifyMobileApi==mobile=" + mob + "\nURL==" + Urls.checkMobile);
                 return params;
             }
         };

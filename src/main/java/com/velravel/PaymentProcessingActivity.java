@@ -161,7 +161,7 @@ public class PaymentProcessingActivity extends BaseActivity {
      * Shows the pending panel, not processingLL. It is used whenever the outcome is unknown:
      * network error, unparsable or incomplete JSON, an unknown flag, or polls used up.
      */
-    private void setProcessing() {
+    private void setPendingUI() {
         processingLL.setVisibility(View.GONE);
         pTransactionLL.setVisibility(View.VISIBLE);
         failedLL.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class PaymentProcessingActivity extends BaseActivity {
                                     getTransactionStatusApi(json.getString("refNo"));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    setProcessing();
+                                    setPendingUI();
                                 }
 
                             }
@@ -201,11 +201,11 @@ public class PaymentProcessingActivity extends BaseActivity {
                     } else if (json.getString("flag").equalsIgnoreCase("error")) {
                         Utils.singleUserDialog(mActivity, getResources().getString(R.string.loginDeffUser));
                     } else {
-                        setProcessing();
+                        setPendingUI();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    setProcessing();
+                    setPendingUI();
                 }
             }
 
@@ -213,7 +213,7 @@ public class PaymentProcessingActivity extends BaseActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                setProcessing();
+                setPendingUI();
             }
         }) {
             @Override
@@ -270,7 +270,7 @@ public class PaymentProcessingActivity extends BaseActivity {
                                 }
                             }, 10000);
                         } else {
-                            setProcessing();
+                            setPendingUI();
                         }
                     } else if (object.getString("flag").equalsIgnoreCase("failed")) {
                         // A known responsecode wins over the server's "msg"; an unknown code or no
@@ -289,11 +289,11 @@ public class PaymentProcessingActivity extends BaseActivity {
                         // place.
                         setFailUI();
                     } else {
-                        setProcessing();
+                        setPendingUI();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    setProcessing();
+                    setPendingUI();
                 }
             }
 
@@ -301,7 +301,7 @@ public class PaymentProcessingActivity extends BaseActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                setProcessing();
+                setPendingUI();
             }
         }) {
             @Override

@@ -79,7 +79,7 @@ public class SignupActivity extends AppCompatActivity {
     private Button resendBtn;
     private String OTP = "";
     private String simMobileNo;
-    private int numberCounter = 0, simNoArr = 0;
+    private int numberCounter = 0, simCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -129,7 +129,7 @@ public class SignupActivity extends AppCompatActivity {
         doneTickIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Utils.simAvailable(mActivity)) {
+                if (Utils.simUnavailable(mActivity)) {
                     Utils.openDialog(mActivity);
                     return;
                 }
@@ -139,21 +139,21 @@ public class SignupActivity extends AppCompatActivity {
                         requestPermission(wantPermission);
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                            if (openSimDelectionDialog()) {
+                            if (simNumberMatches()) {
                                 registrationApi("yes");
                             } else {
-                                Log.d("SignUp", "numberCounter=" + numberCounter + "=simNoArr=" + simNoArr);
+                                Log.d("SignUp", "numberCounter=" + numberCounter + "=simCount=" + simCount);
 
                                 //this condition is to check if for some reason all the sim doesn't have the phone number.
                                 //Ex: two sims and one sim has number and another doesn't have number then it should call sendOTP
-                                if (numberCounter < simNoArr) {
+                                if (numberCounter < simCount) {
                                     sendOTPApi("submit");
                                 } else {
                                     insertSimDialog();
                                 }
                             }
                             numberCounter = 0;
-                            simNoArr = 0;
+                            simCount = 0;
                         } else {
                             Log.d("SignUp", "Phone number is: " + getPhone());
                             simMobileNo = getPhone();
@@ -257,7 +257,7 @@ public class SignupActivity extends AppCompatActivity {
         return true;
     }
 
-    private boolean openSimDelectionDialog() {
+    private boolean simNumberMatches() {
         boolean found = false;
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             // No explanation needed, we can request the permission.
@@ -271,7 +271,7 @@ public class SignupActivity extends AppCompatActivity {
         // No active SIM gives null: no SIM number, so none matches.
         if (subscriptionInfoList == null)
             return found;
-        simNoArr = subscriptionInfoList.size();
+        simCount = subscriptionInfoList.size();
         for (SubscriptionInfo info : subscriptionInfoList) {
             Log.d("Sims", "getNumber:" + info.getNumber());
             if (!TextUtils.isEmpty(info.getNumber())) {
@@ -544,12 +544,12 @@ public class SignupActivity extends AppCompatActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(resultResponse);
                     if (jsonObject.getString("flag").equalsIgnoreCase("success")) {
-                        JSONObject jsonObject1 = jsonObject.getJSONObject("response");
-                        Utils.savePreferenceValues(mActivity, Constant.ID, jsonObject1.getString("id"));
-                        Utils.savePreferenceValues(mActivity, Constant.FULL_NAME, jsonObject1.getString("username"));
-                        Utils.savePreferenceValues(mActivity, Constant.PROFILE_PIC, jsonObject1.getString("profilepic"));
-                        Utils.savePreferenceValues(mActivity, Constant.EMAIL, jsonObject1.getString("email"));
-                        Utils.savePreferenceValues(mActivity, Constant.MOBILE, jsonObject1.getString("mobile"));
+                        JSONObject userJson = jsonObject.getJSONObject("response");
+                        Utils.savePreferenceValues(mActivity, Constant.ID, userJson.getString("id"));
+                        Utils.savePreferenceValues(mActivity, Constant.FULL_NAME, userJson.getString("username"));
+                        Utils.savePreferenceValues(mActivity, Constant.PROFILE_PIC, userJson.getString("profilepic"));
+                        Utils.savePreferenceValues(mActivity, Constant.EMAIL, userJson.getString("email"));
+                        Utils.savePreferenceValues(mActivity, Constant.MOBILE, userJson.getString("mobile"));
                         startActivity(new Intent(mActivity, QRSignUpActivity.class).putExtra("name", fullNameEt.getText().toString().trim()).putExtra("mobile", mobile));
                         finish();
                     } else {

@@ -24,7 +24,7 @@ import com.velravel.util.Utils;
 public class SplashActivity extends AppCompatActivity implements Runnable {
     private Activity mActivity;
 
-    private final int REQUEST_EXTERNAL_STORAGE = 3;
+    private final int REQUEST_SMS_PERMISSIONS = 3;
     public static final int REQUEST_ID_MULTIPLE_PERMISSIONS = 1;
     /** Holds the 2 s wait, so that leaving the splash first drops it. */
     private final Handler handler = new Handler();
@@ -54,9 +54,9 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
             } else {
                 if (mActivity.shouldShowRequestPermissionRationale(Manifest.permission.RECEIVE_SMS)
                         || mActivity.shouldShowRequestPermissionRationale(Manifest.permission.READ_SMS)) {
-                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS}, REQUEST_EXTERNAL_STORAGE);
+                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS}, REQUEST_SMS_PERMISSIONS);
                 } else {
-                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS}, REQUEST_EXTERNAL_STORAGE);
+                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS}, REQUEST_SMS_PERMISSIONS);
 
                     Utils.showToastS(mActivity, "Please provide SMS permission.");
                 }
@@ -70,7 +70,7 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 3 is the request code passed with the SMS permission request. On a grant, the same 2 s
         // delay leads to run(). An interrupted request gives empty arrays and counts as denied.
-        if (requestCode == REQUEST_EXTERNAL_STORAGE) {
+        if (requestCode == REQUEST_SMS_PERMISSIONS) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 handler.postDelayed(this, 2000);
             } else {

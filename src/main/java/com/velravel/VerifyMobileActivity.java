@@ -84,7 +84,7 @@ public class VerifyMobileActivity extends AppCompatActivity {
             }
         });
 
-        if(Utils.simAvailable(mActivity)){
+        if(Utils.simUnavailable(mActivity)){
             Utils.openDialog(mActivity);
         }
 
@@ -120,7 +120,7 @@ public class VerifyMobileActivity extends AppCompatActivity {
                         // Dismissed before parsing, so the spinner also clears when a
                         // JSONException is thrown.
                         progressDialog.dismiss();
-                        Utils.SOP("response=uniwalletVerifyMobilepApi=" + res.toString());
+                        Utils.SOP("response=uniwalletVerifyMobileApi=" + res.toString());
                         try {
                             if (res == null){
                                 Utils.showToastS(mActivity,"Something is wrong. Please try again.");
@@ -131,7 +131,7 @@ public class VerifyMobileActivity extends AppCompatActivity {
                                 // responseCode shows nothing.
                                 if (res.getString("responseCode").equalsIgnoreCase("01")){
                                    //verify number
-                                    verifyMobilepApi();
+                                    verifyMobileApi();
                                 }else if(res.getString("responseCode").equalsIgnoreCase("00")){
                                    //not registered on mobile money
                                     Utils.showToastS(mActivity,"Mobile Number is not registered on mobile money(MTN).");
@@ -186,7 +186,7 @@ public class VerifyMobileActivity extends AppCompatActivity {
      * Step two is a form-encoded POST with fields from getParams. The number is sent without the
      * country code.
      */
-    private void verifyMobilepApi() {
+    private void verifyMobileApi() {
         Utils.hideSoftKeyboard(mActivity);
         progressDialog.show();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Urls.checkMobile,
@@ -194,7 +194,7 @@ public class VerifyMobileActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 // response
-                Utils.SOP("response=verifyMobilepApi="+response);
+                Utils.SOP("response=verifyMobileApi="+response);
                 progressDialog.dismiss();
                 Utils.hideSoftKeyboard(mActivity);
                 try {
@@ -263,7 +263,7 @@ public class VerifyMobileActivity extends AppCompatActivity {
             // ANDROID_ID is sent as device_token.
             params.put("device_token",android_id);
             params.put("ApiAuthenticationKey",Constant.ApiAuthenticationKey);
-            Utils.SOP("param=verifyMobilepApi==\nURL=="+Urls.checkMobile);
+            Utils.SOP("param=verifyMobileApi==\nURL=="+Urls.checkMobile);
             return params;
         }
     };

@@ -57,7 +57,7 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
     private Activity mActivity;
     private RecyclerView recyclerView;
 
-    private ChatUserListAdaptor mAdaptor;
+    private HistoryAdaptor mAdaptor;
     private ProgressDialog progressDialog;
     private SwipeRefreshLayout swipeContainer;
 
@@ -96,11 +96,11 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // An empty adapter is attached straight away so the RecyclerView has one before the first
         // response arrives.
-        mAdaptor = new ChatUserListAdaptor();
+        mAdaptor = new HistoryAdaptor();
         recyclerView.setAdapter(mAdaptor);
 
         swipeContainer.setOnRefreshListener(this);
-        transectionHistoryApi();
+        transactionHistoryApi();
     }
 
     /**
@@ -108,7 +108,7 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
      * "results" array, a flag of error shows "msg" in a dialog, and anything else asks the user to
      * retry. Both listeners stop the refresh spinner.
      */
-    private void transectionHistoryApi() {
+    private void transactionHistoryApi() {
         Utils.hideSoftKeyboard(mActivity);
         swipeContainer.setRefreshing(true);
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
@@ -117,7 +117,7 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
                     @Override
                     public void onResponse(String response) {
                         swipeContainer.setRefreshing(false);
-                        Utils.SOP("response=transectionHistoryApi=" + response);
+                        Utils.SOP("response=transactionHistoryApi=" + response);
                         try {
                             JSONObject object = new JSONObject(response);
                             if (object.getString("flag").equalsIgnoreCase("success")) {
@@ -133,7 +133,7 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
                                 // On an empty result no new adapter is created: the current
                                 // one is told its rows are gone, and a toast is shown.
                                 if (historyList.size() > 0) {
-                                    mAdaptor = new ChatUserListAdaptor();
+                                    mAdaptor = new HistoryAdaptor();
                                     recyclerView.setAdapter(mAdaptor);
                                 } else {
                                     mAdaptor.notifyDataSetChanged();
@@ -179,7 +179,7 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
                 // The authentication key is kept out of the log
                 Map<String, String> logParams = new HashMap<String, String>(params);
                 logParams.remove("ApiAuthenticationKey");
-                Utils.SOP("param=transectionHistoryApi==" + logParams + "\nURL==" + Urls.TransactionHistory);
+                Utils.SOP("param=transactionHistoryApi==" + logParams + "\nURL==" + Urls.TransactionHistory);
                 return params;
             }
         };
@@ -188,7 +188,7 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
 
     @Override
     public void onRefresh() {
-        transectionHistoryApi();
+        transactionHistoryApi();
     }
 
     /**
@@ -212,18 +212,18 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
     /**
      * Binds rows straight from historyList, and the item count follows its size.
      */
-    class ChatUserListAdaptor extends RecyclerView.Adapter<ChatUserListAdaptor.MyUserHolder> {
-        public ChatUserListAdaptor() {
+    class HistoryAdaptor extends RecyclerView.Adapter<HistoryAdaptor.HistoryHolder> {
+        public HistoryAdaptor() {
         }
 
         @Override
-        public MyUserHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public HistoryHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(mActivity).inflate(R.layout.row_transection_history, parent, false);
-            return new MyUserHolder(v);
+            return new HistoryHolder(v);
         }
 
         @Override
-        public void onBindViewHolder(MyUserHolder holder, final int position) {
+        public void onBindViewHolder(HistoryHolder holder, final int position) {
             try {
 
                 holder.userNameTv.setText(historyList.get(position).getString("username"));
@@ -278,14 +278,14 @@ public class TransactionHistoryFragment extends Fragment implements SwipeRefresh
             return historyList.size();
         }
 
-        class MyUserHolder extends RecyclerView.ViewHolder {
+        class HistoryHolder extends RecyclerView.ViewHolder {
             ImageView profileImg;
             TextView dateTv;
             TextView amountTv;
             TextView mobileTv;
             TextView userNameTv;
             LinearLayout userLl;
-            public MyUserHolder(View itemView) {
+            public HistoryHolder(View itemView) {
                 super(itemView);
                 profileImg = itemView.findViewById(R.id.profileImg);
                 userNameTv = itemView.findViewById(R.id.userNameTv);

@@ -61,7 +61,7 @@ public class Utils {
     }
 
     /** True when the phone has no usable SIM card; the callers then stop and call openDialog. */
-    public static boolean simAvailable(Context context) {
+    public static boolean simUnavailable(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return tm.getSimState() != TelephonyManager.SIM_STATE_READY;
     }
