@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the phone's contacts are listed and a tap returns the number. */
+/** The phone's contacts are listed and a tap returns the number. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActivityTest extends AppTestSupport {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 7 and 8: the dashboard shows home first and reaches every other screen from its menu. */
+/** The dashboard shows home first and reaches every other screen from its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest extends AppTestSupport {
 

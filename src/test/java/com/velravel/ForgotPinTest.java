@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 6: the PIN is reset with an OTP sent to the registered number. */
+/** The PIN is reset with an OTP sent to the registered number. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPinTest extends AppTestSupport {
 

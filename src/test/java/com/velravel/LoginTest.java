@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
-/** Job 5: a 4-digit PIN logs in, by way of the device checks and, where needed, an OTP. */
+/** A 4-digit PIN logs in, by way of the device checks and, where needed, an OTP. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestSupport {
 

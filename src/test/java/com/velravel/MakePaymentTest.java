@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 22: the payee is typed, picked from the contacts or scanned, then checked. */
+/** The payee is typed, picked from the contacts or scanned, then checked. */
 @RunWith(RobolectricTestRunner.class)
 public class MakePaymentTest extends AppTestSupport {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 11 and 12: the payment is confirmed by a right swipe, then started and followed. */
+/** The payment is confirmed by a right swipe, then started and followed. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest extends AppTestSupport {
 

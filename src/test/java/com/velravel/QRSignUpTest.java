@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.URL;
 
-/** Job 4: the QR code of {app, mobile, name} is drawn, uploaded and its address saved. */
+/** The QR code of {app, mobile, name} is drawn, uploaded and its address saved. */
 @RunWith(RobolectricTestRunner.class)
 public class QRSignUpTest extends AppTestSupport {
 

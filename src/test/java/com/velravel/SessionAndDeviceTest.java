@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
 
-/** Jobs 19 to 21: the session time-out, the OTP read from an SMS and the picture chooser. */
+/** The session time-out, the OTP read from an SMS and the picture chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionAndDeviceTest extends AppTestSupport {
 

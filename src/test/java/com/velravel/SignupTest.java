@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 3: sign-up, by a SIM whose number matches or else by an OTP read from the SMS. */
+/** Sign-up, by a SIM whose number matches or else by an OTP read from the SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest extends AppTestSupport {
     static final String NEW = "551234567";

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 1: the launcher entry starts SplashActivity, which asks for SMS access and then moves on. */
+/** The launcher entry starts SplashActivity, which asks for SMS access and then moves on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestSupport {
 

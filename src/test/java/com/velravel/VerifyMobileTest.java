@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: a number is checked with mobile money, then with the app's server. */
+/** A number is checked with mobile money, then with the app's server. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyMobileTest extends AppTestSupport {
 
