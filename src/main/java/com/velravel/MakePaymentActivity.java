@@ -286,7 +286,7 @@ public class MakePaymentActivity extends BaseActivity{
         Utils.hideSoftKeyboard(mActivity);
         progressDialog.show();
 
-        StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.POST,
+        StringRequest postRequest = new StringRequest(Request.Method.POST,
                 Urls.checkMobile,
                 new Response.Listener<String>() {
                     @Override

@@ -1,6 +1,7 @@
 package com.google.firebase.iid;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
@@ -21,7 +22,7 @@ public class FirebaseInstanceId {
     }
 
     public Task<InstanceIdResult> getInstanceId() {
-        SharedPreferences preferences = application().getSharedPreferences("instance_id", 0);
+        SharedPreferences preferences = application().getSharedPreferences("instance_id", Context.MODE_PRIVATE);
         String stored = preferences.getString("token", null);
         if (stored == null) {
             stored = UUID.randomUUID().toString();
